@@ -136,10 +136,8 @@ class MainActivity : AppCompatActivity() {
                     currentIndex += 2 + length
                 }
                 else -> {
-                    // Skips the value of an unknown tag. The continue also skips the end-of-data
-                    // check below.
+                    // Skips the value of an unknown tag.
                     currentIndex += 2 + bytes[currentIndex + 1].toInt()
-                    continue
                 }
             }
 
