@@ -29,7 +29,8 @@ import java.util.Locale
 class AppTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val invoice = ScanResult("Shop", "300000000000003", "2026-12-17T10:00:00Z", "115.00", "15.00")
+    private val fields = listOf("Shop", "300000000000003", "2026-12-17T10:00:00Z", "115.00", "15.00")
+    private val fieldIds = listOf(R.id.saller_name, R.id.saller_trn, R.id.invoice_date, R.id.invoice_total, R.id.vat_total)
 
     /** Starts the app as the launcher does; AUTO_SCAN is added when given. */
     private fun start(grant: Boolean = true, autoScan: Boolean? = null): MainActivity {
@@ -59,7 +60,7 @@ class AppTest {
     private fun <T : AppCompatActivity> open(activityClass: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(activityClass, intent.setClass(app, activityClass)).setup().get()
 
-    private fun result() = open(ResultActivity::class.java, Intent().putExtra(MainActivity.SCAN_RESULT_EXTRA, invoice))
+    private fun result() = open(ResultActivity::class.java, Intent().putExtra(MainActivity.SCAN_RESULT_EXTRA, ScanResult("N", "T", "D", "I", "V")))
 
     @Test
     fun launcherOpensMainActivityAndAsksForTheCamera() {
@@ -77,13 +78,10 @@ class AppTest {
     @Test
     fun scanOpensResultWithTheFiveValues() {
         val main = start()
-        val opened = scan(main, tlv(1 to invoice.sellerName!!, 2 to invoice.sellerTRN!!, 3 to invoice.invoiceDate!!,
-            4 to invoice.invoiceTotal!!, 5 to invoice.vatTotal!!))
+        val opened = scan(main, tlv(*fields.mapIndexed { i, value -> i + 1 to value }.toTypedArray()))
         assertTrue(main.isFinishing)
         val screen = open(ResultActivity::class.java, opened)
-        val shown = listOf(R.id.saller_name, R.id.saller_trn, R.id.invoice_date, R.id.invoice_total, R.id.vat_total)
-            .map { screen.findViewById<TextView>(it).text.toString() }
-        assertEquals(listOf("Shop", "300000000000003", "2026-12-17T10:00:00Z", "115.00", "15.00"), shown)
+        assertEquals(fields, fieldIds.map { screen.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
@@ -105,17 +103,20 @@ class AppTest {
 
     /** Scan again reopens MainActivity scanning at once, Up without scanning; each finishes the screen. */
     private fun assertLeadsBackToMain(screen: () -> AppCompatActivity) {
-        for ((autoScan, act) in listOf<Pair<Boolean, (AppCompatActivity) -> Unit>>(
-            true to { it.findViewById<TextView>(R.id.scan_again).performClick() },
-            false to { shadowOf(it).clickMenuItem(android.R.id.home) })) {
-            val activity = screen()
-            assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
-            act(activity)
-            val next = shadowOf(activity).nextStartedActivity
-            assertEquals(MainActivity::class.java.name, next.component!!.className)
-            assertEquals(autoScan, next.getBooleanExtra(MainActivity.AUTO_SCAN_EXTRA, !autoScan))
-            assertTrue(activity.isFinishing)
-        }
+        val scanAgain = screen()
+        scanAgain.findViewById<TextView>(R.id.scan_again).performClick()
+        assertReopensMain(scanAgain, autoScan = true)
+        val up = screen()
+        assertTrue(up.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        shadowOf(up).clickMenuItem(android.R.id.home)
+        assertReopensMain(up, autoScan = false)
+    }
+
+    private fun assertReopensMain(activity: Activity, autoScan: Boolean) {
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(autoScan, next.getBooleanExtra(MainActivity.AUTO_SCAN_EXTRA, !autoScan))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -124,7 +125,7 @@ class AppTest {
         Locale.setDefault(Locale("ar"))
         try {
             val screen = result()
-            for (id in listOf(R.id.saller_name, R.id.saller_trn, R.id.invoice_date, R.id.invoice_total, R.id.vat_total)) {
+            for (id in fieldIds) {
                 assertEquals(Gravity.RIGHT, screen.findViewById<TextView>(id).gravity and Gravity.HORIZONTAL_GRAVITY_MASK)
             }
         } finally {
