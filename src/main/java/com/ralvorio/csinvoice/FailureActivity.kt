@@ -36,12 +36,13 @@ class FailureActivity : AppCompatActivity() {
     }
 
     /**
-     * Starts a fresh MainActivity and finishes this screen. When scan is true, MainActivity opens
-     * the scanner at once.
+     * Starts a fresh MainActivity in place of the one beneath and finishes this screen. When scan
+     * is true, MainActivity opens the scanner at once.
      */
     private fun startMainActivity(scan: Boolean) {
         Intent(this, MainActivity::class.java).apply {
             putExtra(MainActivity.AUTO_SCAN_EXTRA, scan)
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }.also { startActivity(it) }
         finish()
     }

@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         textViewCsLink.movementMethod = LinkMovementMethod.getInstance()
 
         // Set by the scan-again buttons so that scanning starts without another tap.
-        if (intent.hasExtra(AUTO_SCAN_EXTRA) && intent.getBooleanExtra(AUTO_SCAN_EXTRA, false)) {
+        if (savedInstanceState == null && intent.hasExtra(AUTO_SCAN_EXTRA) && intent.getBooleanExtra(AUTO_SCAN_EXTRA, false)) {
             launchScanner()
         }
     }
@@ -106,38 +106,38 @@ class MainActivity : AppCompatActivity() {
         for (i in 0..4) {
             when (bytes[currentIndex].toInt()) {
                 1 -> {
-                    val length = bytes[currentIndex + 1].toInt()
+                    val length = bytes[currentIndex + 1].toInt() and 0xFF
                     val data = bytes.subArray((currentIndex + 2)..(currentIndex + 1 + length))
                     fieldsMap[1] = String(data)
                     currentIndex += 2 + length
                 }
                 2 -> {
-                    val length = bytes[currentIndex + 1].toInt()
+                    val length = bytes[currentIndex + 1].toInt() and 0xFF
                     val data = bytes.subArray((currentIndex + 2)..(currentIndex + 1 + length))
                     fieldsMap[2] = String(data)
                     currentIndex += 2 + length
                 }
                 3 -> {
-                    val length = bytes[currentIndex + 1].toInt()
+                    val length = bytes[currentIndex + 1].toInt() and 0xFF
                     val data = bytes.subArray((currentIndex + 2)..(currentIndex + 1 + length))
                     fieldsMap[3] = String(data)
                     currentIndex += 2 + length
                 }
                 4 -> {
-                    val length = bytes[currentIndex + 1].toInt()
+                    val length = bytes[currentIndex + 1].toInt() and 0xFF
                     val data = bytes.subArray((currentIndex + 2)..(currentIndex + 1 + length))
                     fieldsMap[4] = String(data)
                     currentIndex += 2 + length
                 }
                 5 -> {
-                    val length = bytes[currentIndex + 1].toInt()
+                    val length = bytes[currentIndex + 1].toInt() and 0xFF
                     val data = bytes.subArray((currentIndex + 2)..(currentIndex + 1 + length))
                     fieldsMap[5] = String(data)
                     currentIndex += 2 + length
                 }
                 else -> {
                     // Skips the value of an unknown tag.
-                    currentIndex += 2 + bytes[currentIndex + 1].toInt()
+                    currentIndex += 2 + (bytes[currentIndex + 1].toInt() and 0xFF)
                 }
             }
 

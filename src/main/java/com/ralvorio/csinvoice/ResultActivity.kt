@@ -24,7 +24,7 @@ class ResultActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_result)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         textViewName = findViewById(R.id.saller_name)
         textViewTRN = findViewById(R.id.saller_trn)

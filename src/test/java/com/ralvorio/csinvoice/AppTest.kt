@@ -54,7 +54,7 @@ class AppTest {
     }
 
     private fun tlv(vararg entries: Pair<Int, String>): String = Base64.getEncoder().encodeToString(
-        entries.flatMap { (tag, value) -> listOf(tag.toByte(), value.length.toByte()) + value.toByteArray().toList() }.toByteArray()
+        entries.flatMap { (tag, value) -> value.toByteArray().let { listOf(tag.toByte(), it.size.toByte()) + it.toList() } }.toByteArray()
     )
 
     private fun <T : AppCompatActivity> open(activityClass: Class<T>, intent: Intent): T =
@@ -90,6 +90,8 @@ class AppTest {
         assertEquals(ScanResult("N", "", "D", "", ""), mixed.getSerializableExtra(MainActivity.SCAN_RESULT_EXTRA))
         val six = scan(start(), tlv(1 to "N", 2 to "T", 3 to "D", 9 to "X", 5 to "V", 4 to "late"))
         assertEquals(ScanResult("N", "T", "D", "", "V"), six.getSerializableExtra(MainActivity.SCAN_RESULT_EXTRA))
+        val long = "متجر الرياض ".repeat(8) // 176 bytes, over 127
+        assertEquals(ScanResult(long, "", "", "", ""), scan(start(), tlv(9 to long, 1 to long)).getSerializableExtra(MainActivity.SCAN_RESULT_EXTRA))
     }
 
     @Test
