@@ -54,13 +54,11 @@ class ResultActivity : AppCompatActivity() {
 
         // Get the scan result
         with(intent.getSerializableExtra(MainActivity.SCAN_RESULT_EXTRA) as ScanResult) {
-            this.let {
-                textViewName.text = sellerName
-                textViewTRN.text = sellerTRN
-                textViewDate.text = invoiceDate
-                textViewTotal.text = invoiceTotal
-                textViewVatTotal.text = vatTotal
-            }
+            textViewName.text = sellerName
+            textViewTRN.text = sellerTRN
+            textViewDate.text = invoiceDate
+            textViewTotal.text = invoiceTotal
+            textViewVatTotal.text = vatTotal
         }
     }
 
