@@ -32,8 +32,7 @@ class ResultActivity : AppCompatActivity() {
         textViewTotal = findViewById(R.id.invoice_total)
         textViewVatTotal = findViewById(R.id.vat_total)
 
-        val language = Locale.getDefault().language
-        val isArabic = language == "ar"
+        val isArabic = Locale.getDefault().language == "ar"
         // For an Arabic locale, the invoice fields are right-aligned.
         if (isArabic) {
             textViewName.gravity = Gravity.RIGHT
